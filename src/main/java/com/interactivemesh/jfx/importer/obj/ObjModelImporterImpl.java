@@ -2026,6 +2026,8 @@ final class ObjModelImporterImpl {
 
             if (word1StartIndex > word1EndIndex) {
                 word = line.substring(word1StartIndex);
+            } else if (isWord1EndReached) {
+                word = line.substring(word1StartIndex, word1EndIndex);
             }
 
             return word;
