@@ -129,13 +129,7 @@ final class Normalizer {
             }
         }
 
-        if (isIndexed) {
-            final float[] indexedNormals = new float[normalsCt * 3];
-            System.arraycopy(normals, 0, indexedNormals, 0, normalsCt * 3);
-            return indexedNormals;
-        }
-
-        return normals;
+        return isIndexed ? Arrays.copyOf(normals, normalsCt * 3) : normals;
     }
 
     /**
