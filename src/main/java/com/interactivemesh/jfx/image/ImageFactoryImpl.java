@@ -187,14 +187,15 @@ class ImageFactoryImpl {
                 try {
                     File imgFile = new File(imgURL.toURI());
                     if (imgFile != null && imgFile.canRead()) {
-                        FileInputStream fileInStream = new FileInputStream(imgFile);
-                        FileChannel fileChannel = fileInStream.getChannel();
-                        if (fileChannel != null && fileChannel.isOpen()) {
-                            ByteBuffer buff = this.readFullyDirect(fileChannel);
-                            fileChannel.close();
-                            if (buff != null) {
-                                currImageBuffer = buff;
-                                return ImageData.BUFFER;
+                        try (FileInputStream fileInStream = new FileInputStream(imgFile)) {
+                            FileChannel fileChannel = fileInStream.getChannel();
+                            if (fileChannel != null && fileChannel.isOpen()) {
+                                ByteBuffer buff = this.readFullyDirect(fileChannel);
+                                fileChannel.close();
+                                if (buff != null) {
+                                    currImageBuffer = buff;
+                                    return ImageData.BUFFER;
+                                }
                             }
                         }
                     }
@@ -203,12 +204,12 @@ class ImageFactoryImpl {
                     uriEx.printStackTrace();
                 }
             }
-            InputStream inStream = imgURL.openConnection().getInputStream();
-            if (inStream != null) {
-                int bytesRead = this.readFullyArray(inStream);
-                inStream.close();
-                if (bytesRead > 0)
-                    return ImageData.ARRAY;
+            try (InputStream inStream = imgURL.openConnection().getInputStream()) {
+                if (inStream != null) {
+                    int bytesRead = this.readFullyArray(inStream);
+                    if (bytesRead > 0)
+                        return ImageData.ARRAY;
+                }
             }
         }
         else if (imgInputStream != null) {

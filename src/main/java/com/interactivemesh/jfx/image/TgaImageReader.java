@@ -173,7 +173,7 @@ final class TgaImageReader {
         // Skip the color map, if present
         int colorMapOffset = 0;
         if (colorMapType > 0) {
-            colorMapOffset = colorMapEntrySize * colorMapLength;
+            colorMapOffset = ((colorMapEntrySize + 7) / 8) * colorMapLength;    // entry size is given in bits
             dataPtr += colorMapOffset;
         }
 
@@ -197,7 +197,7 @@ final class TgaImageReader {
                     byteBuffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder()); // BGRA = 4 byte
                     if (depth == 24) {
                         // check TGA image origin
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             for (i = height-1; i >= 0; i--) {
                                 byteBuffer.position(i * width * 4);
@@ -218,7 +218,7 @@ final class TgaImageReader {
                             }
                         }
                     } else {
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             for (i = height-1; i >= 0; i--) {
                                 byteBuffer.position(i * width * 4);
@@ -250,7 +250,7 @@ final class TgaImageReader {
                     intBuffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder()).asIntBuffer();
                     if (depth == 24) {
                         // check TGA image origin
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             int pixelArrayindex = 0;
                             for (i = height-1; i >= 0; i--) {
@@ -271,7 +271,7 @@ final class TgaImageReader {
                             }
                         }
                     } else {
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             int pixelArrayindex = 0;
                             for (i = height-1; i >= 0; i--) {
@@ -308,7 +308,7 @@ final class TgaImageReader {
                     byteBuffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder()); // BGRA = 4 byte
                     if (pfType == PixelFormat.Type.BYTE_BGRA) {
                         // check TGA image origin
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             for (i = height-1; i >= 0; i--) {
                                 byteBuffer.position(i * width * 4);
@@ -328,7 +328,7 @@ final class TgaImageReader {
                             }
                         }
                     } else {
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             for (i = height-1; i >= 0; i--) {
                                 byteBuffer.position(i * width * 4);
@@ -390,7 +390,7 @@ final class TgaImageReader {
                     intBuffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder()).asIntBuffer();
                     if (pfType == PixelFormat.Type.INT_ARGB) {
                         // check TGA image origin
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             int pixelArrayindex = 0;
                             for (i = height-1; i >= 0; i--) {
@@ -413,7 +413,7 @@ final class TgaImageReader {
                             }
                         }
                     } else {
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             int pixelArrayindex = 0;
                             for (i = height-1; i >= 0; i--) {
@@ -478,7 +478,7 @@ final class TgaImageReader {
         // Skip the color map, if present
         int colorMapOffset = 0;
         if (colorMapType > 0) {
-            colorMapOffset = colorMapEntrySize * colorMapLength;
+            colorMapOffset = ((colorMapEntrySize + 7) / 8) * colorMapLength;    // entry size is given in bits
             tgaBuffer.position(tgaBuffer.position() + colorMapOffset);
         }
 
@@ -502,7 +502,7 @@ final class TgaImageReader {
                     byteBuffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder()); // BGRA = 4 byte
                     if (depth == 24) {
                         // check TGA image origin
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             for (int i = height-1; i >= 0; i--) {
                                 byteBuffer.position(i * width * 4);
@@ -523,7 +523,7 @@ final class TgaImageReader {
                             }
                         }
                     } else {
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             for (int i = height-1; i >= 0; i--) {
                                 byteBuffer.position(i * width * 4);
@@ -555,7 +555,7 @@ final class TgaImageReader {
                     intBuffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder()).asIntBuffer();
                     if (depth == 24) {
                         // check TGA image origin
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             int pixelArrayindex = 0;
                             for (int i = height-1; i >= 0; i--) {
@@ -576,7 +576,7 @@ final class TgaImageReader {
                             }
                         }
                     } else {
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             int pixelArrayindex = 0;
                             for (int i = height-1; i >= 0; i--) {
@@ -613,7 +613,7 @@ final class TgaImageReader {
                     byteBuffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder()); // BGRA = 4 byte
                     if (pfType == PixelFormat.Type.BYTE_BGRA) {
                         // check TGA image origin
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             for (int i = height-1; i >= 0; i--) {
                                 byteBuffer.position(i * width * 4);
@@ -633,7 +633,7 @@ final class TgaImageReader {
                             }
                         }
                     } else {
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             for (int i = height-1; i >= 0; i--) {
                                 byteBuffer.position(i * width * 4);
@@ -695,7 +695,7 @@ final class TgaImageReader {
                     intBuffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder()).asIntBuffer();
                     if (pfType == PixelFormat.Type.INT_ARGB) {
                         // check TGA image origin
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             int pixelArrayindex = 0;
                             for (int i = height-1; i >= 0; i--) {
@@ -718,7 +718,7 @@ final class TgaImageReader {
                             }
                         }
                     } else {
-                        if (yOrigin == 0) {
+                        if (descBit5 == 0) {
                             // lower left corner is origin, i.e. first image line (y=0) is the lowest line
                             int pixelArrayindex = 0;
                             for (int i = height-1; i >= 0; i--) {

@@ -33,17 +33,19 @@ class ImageFactoryTest {
     }
 
     /**
-     * An uncompressed true colour tga, 3 x 2, first row at the bottom.
+     * An uncompressed true colour tga, 3 x 2, first row at the bottom, or at the top with
+     * descriptor bit 5 set.
      */
-    private static byte[] tga(final int depth) {
+    private static byte[] tga(final int depth, final boolean isTopFirst) {
         final byte[] bytes = new byte[18 + (PIXELS.length * depth / 8)];
         bytes[2] = 2;
         bytes[12] = 3;
         bytes[14] = 2;
         bytes[16] = (byte) depth;
-        bytes[17] = (byte) ((depth == 32) ? 8 : 0);
+        bytes[17] = (byte) (((depth == 32) ? 8 : 0) | (isTopFirst ? 0x20 : 0));
         int pos = 18;
-        for (int y = 1; y >= 0; --y) {
+        for (int row = 0; row < 2; ++row) {
+            final int y = isTopFirst ? row : 1 - row;
             for (int x = 0; x < 3; ++x) {
                 final int argb = PIXELS[(y * 3) + x];
                 bytes[pos++] = (byte) argb;
@@ -91,16 +93,25 @@ class ImageFactoryTest {
             opaque[i] = PIXELS[i] | 0xFF000000;
         }
         final File tga24 = this.dir.resolve("image24.tga").toFile();
-        Files.write(tga24.toPath(), tga(24));
+        Files.write(tga24.toPath(), tga(24, false));
         assertPixels(opaque, factory.readImage("tga", tga24.toURI().toURL()));
-        assertPixels(opaque, factory.readImage("TGA", new ByteArrayInputStream(tga(24))));
+        assertPixels(opaque, factory.readImage("TGA", new ByteArrayInputStream(tga(24, false))));
 
         final File tga32 = this.dir.resolve("image32.tga").toFile();
-        Files.write(tga32.toPath(), tga(32));
+        Files.write(tga32.toPath(), tga(32, false));
         assertPixels(PIXELS, factory.readImage("Tga", tga32.toURI().toURL()));
-        assertPixels(PIXELS, factory.readImage("tga", new ByteArrayInputStream(tga(32))));
+        assertPixels(PIXELS, factory.readImage("tga", new ByteArrayInputStream(tga(32, false))));
 
-        assertNull(factory.readImage("xyz", new ByteArrayInputStream(tga(24))));
+        // top-left origin: descriptor bit 5 set, y origin field 0
+        for (final int depth : new int[] {24, 32}) {
+            final File topFirst = this.dir.resolve("top" + depth + ".tga").toFile();
+            Files.write(topFirst.toPath(), tga(depth, true));
+            final int[] expected = (depth == 24) ? opaque : PIXELS;
+            assertPixels(expected, factory.readImage("tga", topFirst.toURI().toURL()));
+            assertPixels(expected, factory.readImage("tga", new ByteArrayInputStream(tga(depth, true))));
+        }
+
+        assertNull(factory.readImage("xyz", new ByteArrayInputStream(tga(24, false))));
         factory.close();
     }
 }

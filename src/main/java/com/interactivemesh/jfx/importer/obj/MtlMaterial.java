@@ -160,9 +160,11 @@ final class MtlMaterial
         {
             // ISO-8859-1 maps every byte to a char, so no byte sequence fails to decode. Read
             // errors become ImportException in readFile, so only a failure to open lands in the
-            // catch below, and the import continues without materials.
-            final BufferedReader reader = new BufferedReader( new InputStreamReader(mtlFileUrl.openStream(), "ISO-8859-1") );
-            readFile( reader, rOMaterials, baseUrl );
+            // catch below, and the import continues without materials. The reader is closed either way.
+            try ( final BufferedReader reader = new BufferedReader( new InputStreamReader(mtlFileUrl.openStream(), "ISO-8859-1") ) )
+            {
+                readFile( reader, rOMaterials, baseUrl );
+            }
         }
         catch ( IOException e )
         {
