@@ -191,7 +191,6 @@ class ImageFactoryImpl {
                             FileChannel fileChannel = fileInStream.getChannel();
                             if (fileChannel != null && fileChannel.isOpen()) {
                                 ByteBuffer buff = this.readFullyDirect(fileChannel);
-                                fileChannel.close();
                                 if (buff != null) {
                                     currImageBuffer = buff;
                                     return ImageData.BUFFER;

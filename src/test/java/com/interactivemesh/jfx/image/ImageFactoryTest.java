@@ -92,23 +92,15 @@ class ImageFactoryTest {
         for (int i = 0; i < PIXELS.length; ++i) {
             opaque[i] = PIXELS[i] | 0xFF000000;
         }
-        final File tga24 = this.dir.resolve("image24.tga").toFile();
-        Files.write(tga24.toPath(), tga(24, false));
-        assertPixels(opaque, factory.readImage("tga", tga24.toURI().toURL()));
-        assertPixels(opaque, factory.readImage("TGA", new ByteArrayInputStream(tga(24, false))));
-
-        final File tga32 = this.dir.resolve("image32.tga").toFile();
-        Files.write(tga32.toPath(), tga(32, false));
-        assertPixels(PIXELS, factory.readImage("Tga", tga32.toURI().toURL()));
-        assertPixels(PIXELS, factory.readImage("tga", new ByteArrayInputStream(tga(32, false))));
-
-        // top-left origin: descriptor bit 5 set, y origin field 0
-        for (final int depth : new int[] {24, 32}) {
-            final File topFirst = this.dir.resolve("top" + depth + ".tga").toFile();
-            Files.write(topFirst.toPath(), tga(depth, true));
-            final int[] expected = (depth == 24) ? opaque : PIXELS;
-            assertPixels(expected, factory.readImage("tga", topFirst.toURI().toURL()));
-            assertPixels(expected, factory.readImage("tga", new ByteArrayInputStream(tga(depth, true))));
+        // first row at the bottom, then at the top (descriptor bit 5 set, y origin field 0)
+        for (final boolean isTopFirst : new boolean[] {false, true}) {
+            for (final int depth : new int[] {24, 32}) {
+                final int[] expected = (depth == 24) ? opaque : PIXELS;
+                final File file = this.dir.resolve("image" + depth + (isTopFirst ? "top" : "") + ".tga").toFile();
+                Files.write(file.toPath(), tga(depth, isTopFirst));
+                assertPixels(expected, factory.readImage("Tga", file.toURI().toURL()));
+                assertPixels(expected, factory.readImage("TGA", new ByteArrayInputStream(tga(depth, isTopFirst))));
+            }
         }
 
         assertNull(factory.readImage("xyz", new ByteArrayInputStream(tga(24, false))));
