@@ -8,13 +8,13 @@ import java.util.HashMap;
 
 public class ParameterBlockJAI
 {
-    final String operationName;
-
     final HashMap<String, Object> parameters = new HashMap<>();
 
+    /**
+     * The operation is named again at JAI.create, which is where it is taken from.
+     */
     public ParameterBlockJAI(String operationName, String modeName)
     {
-        this.operationName = operationName;
     }
 
     public ParameterBlockJAI setParameter(String paramName, Object obj)

@@ -97,9 +97,10 @@ class ImageFactoryTest {
             for (final int depth : new int[] {24, 32}) {
                 final int[] expected = (depth == 24) ? opaque : PIXELS;
                 final File file = this.dir.resolve("image" + depth + (isTopFirst ? "top" : "") + ".tga").toFile();
-                Files.write(file.toPath(), tga(depth, isTopFirst));
+                final byte[] bytes = tga(depth, isTopFirst);
+                Files.write(file.toPath(), bytes);
                 assertPixels(expected, factory.readImage("Tga", file.toURI().toURL()));
-                assertPixels(expected, factory.readImage("TGA", new ByteArrayInputStream(tga(depth, isTopFirst))));
+                assertPixels(expected, factory.readImage("TGA", new ByteArrayInputStream(bytes)));
             }
         }
 
