@@ -489,25 +489,25 @@ class ImageFactoryImpl {
             }
         }
         else {
-            // Generic path, one pixel at a time through the color model. The case labels are the
-            // DataBuffer type constants, and any other type, such as TYPE_SHORT, throws.
+            // Generic path, one pixel at a time through the color model. Any other DataBuffer type,
+            // such as TYPE_SHORT, throws.
             int rBandCount = raster.getNumBands();
             int rBufferDataType = raster.getDataBuffer().getDataType();
             Object pixels = null;
             switch(rBufferDataType) {
-                case 0: // TYPE_BYTE:
+                case DataBuffer.TYPE_BYTE:
                     pixels = new byte[rBandCount];
                     break;
-                case 1: // TYPE_USHORT:
+                case DataBuffer.TYPE_USHORT:
                     pixels = new short[rBandCount];
                     break;
-                case 3: // TYPE_INT:
+                case DataBuffer.TYPE_INT:
                     pixels = new int[rBandCount];
                     break;
-                case 4: // TYPE_FLOAT:
+                case DataBuffer.TYPE_FLOAT:
                     pixels = new float[rBandCount];
                     break;
-                case 5: // TYPE_DOUBLE:
+                case DataBuffer.TYPE_DOUBLE:
                     pixels = new double[rBandCount];
                     break;
                 default:
