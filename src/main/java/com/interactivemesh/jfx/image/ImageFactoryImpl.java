@@ -248,16 +248,16 @@ class ImageFactoryImpl {
             }
             // Grow the buffer when less than 1024 bytes are left
             else if (this.dImageBuffer.position()+1024 > this.dImageBuffer.capacity()) {
-                ByteBuffer zipBuff = this.dImageBuffer;
-                int zipLimit = this.dImageBuffer.position();
-                // The new buffer is initCap larger. Bytes [0, zipLimit) are copied, and its
-                // position ends at zipLimit, so the next read continues right after them.
+                ByteBuffer oldBuff = this.dImageBuffer;
+                int oldLimit = this.dImageBuffer.position();
+                // The new buffer is initCap larger. Bytes [0, oldLimit) are copied, and its
+                // position ends at oldLimit, so the next read continues right after them.
                 this.dImageBuffer = ByteBuffer.allocateDirect(this.dImageBuffer.capacity()+
                         this.initCap).order(ByteOrder.nativeOrder());
                 this.dImageBuffer.clear();
-                zipBuff.position(0);
-                zipBuff.limit(zipLimit);
-                this.dImageBuffer.put(zipBuff);
+                oldBuff.position(0);
+                oldBuff.limit(oldLimit);
+                this.dImageBuffer.put(oldBuff);
             }
         }
         // Fewer than 2 bytes counts as no data. The caller then falls back to reading through a
@@ -431,7 +431,7 @@ class ImageFactoryImpl {
                 pWriter.setPixels(0, 0, iWidth, iHeight, bPixelFormat, buf8, iWidth * 4);
             }
             else if ((wImgPType == PixelFormat.Type.INT_ARGB) || (wImgPType == PixelFormat.Type.INT_ARGB_PRE)) {
-                IntBuffer buf8 = ByteBuffer.allocateDirect(iWidth * iHeight * 4).order(ByteOrder.nativeOrder()).asIntBuffer();
+                IntBuffer buf32 = ByteBuffer.allocateDirect(iWidth * iHeight * 4).order(ByteOrder.nativeOrder()).asIntBuffer();
                 if (numComponents == 3) {
                     for (int p = 0; p < imgDimsArea; ++p) {
                         // Packs alpha, red, green and blue from high to low byte; for example red
@@ -439,7 +439,7 @@ class ImageFactoryImpl {
                         int iValue = 0xFF000000 | ((data[bOffsIndex + b0Offset] & 0xFF) << 16) |
                                      ((data[bOffsIndex + b1Offset] & 0xFF) << 8) |
                                      ((data[bOffsIndex + b2Offset] & 0xFF));
-                        buf8.put(iValue);
+                        buf32.put(iValue);
                         bOffsIndex += 3;
                     }
                 }
@@ -451,7 +451,7 @@ class ImageFactoryImpl {
                                          ((data[bOffsIndex + b0Offset] & 0xFF) << 16) |
                                          ((data[bOffsIndex + b1Offset] & 0xFF) << 8) |
                                          ((data[bOffsIndex + b2Offset] & 0xFF));
-                            buf8.put(iValue);
+                            buf32.put(iValue);
                             bOffsIndex += 4;
                         }
                     }
@@ -465,27 +465,27 @@ class ImageFactoryImpl {
                             if (b3 == 0xFF) {
                                 int iValue = ((b3 & 0xFF) << 24) | ((b0 & 0xFF) << 16) |
                                              ((b1 & 0xFF) << 8) | ((b2 & 0xFF));
-                                buf8.put(iValue);
+                                buf32.put(iValue);
                             }
                             else if (b3 == 0x00) {
-                                buf8.put(0x00000000);
+                                buf32.put(0x00000000);
                             }
                             else {
                                 int iValue = ((b3 & 0xFF) << 24) |
                                              ((((b0*b3)+127)/255) << 16) |
                                              ((((b1*b3)+127)/255) << 8) |
                                              (((b2*b3)+127)/255);
-                                buf8.put(iValue);
+                                buf32.put(iValue);
                             }
                         }
                     }
                 }
-                buf8.position(0);
+                buf32.position(0);
                 PixelFormat<IntBuffer> iPixelFormat = PixelFormat.getIntArgbPreInstance();
                 if (wImgPType == PixelFormat.Type.INT_ARGB)
                     iPixelFormat = PixelFormat.getIntArgbInstance();
                 // The scanline stride counts ints here, one per pixel.
-                pWriter.setPixels(0, 0, iWidth, iHeight, iPixelFormat, buf8, iWidth);
+                pWriter.setPixels(0, 0, iWidth, iHeight, iPixelFormat, buf32, iWidth);
             }
         }
         else {
@@ -594,14 +594,14 @@ class ImageFactoryImpl {
                 pWriter.setPixels(0, 0, iWidth, iHeight, bPixelFormat, buf8, iWidth * 4);
             }
             else if ((wImgPType == PixelFormat.Type.INT_ARGB) || (wImgPType == PixelFormat.Type.INT_ARGB_PRE)) {
-                IntBuffer buf8 = ByteBuffer.allocateDirect(iWidth * iHeight * 4).order(ByteOrder.nativeOrder()).asIntBuffer();
+                IntBuffer buf32 = ByteBuffer.allocateDirect(iWidth * iHeight * 4).order(ByteOrder.nativeOrder()).asIntBuffer();
                 if (numComponents == 3) {
                     for (int yIndex = 0; yIndex < iHeight; ++yIndex) {
                         for (int xIndex = 0; xIndex < iWidth; ++xIndex) {
                             pixels = raster.getDataElements(xIndex, yIndex, pixels);
                             int iValue = colorModel.getRGB(pixels);
                             // The OR forces alpha to 255 whatever getRGB returned.
-                            buf8.put(iValue | 0xFF000000);
+                            buf32.put(iValue | 0xFF000000);
                         }
                     }
                 }
@@ -613,7 +613,7 @@ class ImageFactoryImpl {
                                 int iValue = colorModel.getRGB(pixels);
                                 // getRGB already returns straight ARGB, which matches INT_ARGB as
                                 // it is.
-                                buf8.put(iValue);
+                                buf32.put(iValue);
                             }
                         }
                     }
@@ -630,27 +630,27 @@ class ImageFactoryImpl {
                                 if (b3 == 0xFF) {
                                     iValue = ((b3 & 0xFF) << 24) | ((b0 & 0xFF) << 16) |
                                                  ((b1 & 0xFF) << 8) | ((b2 & 0xFF));
-                                    buf8.put(iValue);
+                                    buf32.put(iValue);
                                 }
                                 else if (b3 == 0x00) {
-                                    buf8.put(0x00000000);
+                                    buf32.put(0x00000000);
                                 }
                                 else {
                                     iValue = ((b3 & 0xFF) << 24) |
                                                  ((((b0*b3)+127)/255) << 16) |
                                                  ((((b1*b3)+127)/255) << 8) |
                                                  (((b2*b3)+127)/255);
-                                    buf8.put(iValue);
+                                    buf32.put(iValue);
                                 }
                             }
                         }
                     }
                 }
-                buf8.position(0);
+                buf32.position(0);
                 PixelFormat<IntBuffer> iPixelFormat = PixelFormat.getIntArgbPreInstance();
                 if (wImgPType == PixelFormat.Type.INT_ARGB)
                     iPixelFormat = PixelFormat.getIntArgbInstance();
-                pWriter.setPixels(0, 0, iWidth, iHeight, iPixelFormat, buf8, iWidth);
+                pWriter.setPixels(0, 0, iWidth, iHeight, iPixelFormat, buf32, iWidth);
             }
         }
         return wImg;
