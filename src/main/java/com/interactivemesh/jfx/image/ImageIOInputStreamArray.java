@@ -112,7 +112,7 @@ final class ImageIOInputStreamArray extends ImageInputStreamImpl {
 		}
 		bitOffset = 0;
 		if (streamPos < limit) {
-			return (int) buffer[(int) streamPos++] & 0xff;
+			return buffer[(int) streamPos++] & 0xff;
 		} else {
 			return -1;
 		}
@@ -164,7 +164,7 @@ final class ImageIOInputStreamArray extends ImageInputStreamImpl {
 		
 		int lim = off + len;
 		for (int i = off; i < lim; i++) {
-			b[i] = (byte) buffer[pos++];
+			b[i] = buffer[pos++];
 		}
 
 		streamPos = pos;

@@ -123,7 +123,7 @@ final class ImageIOInputStreamBuffer implements ImageInputStream {
 		bitOffset = 0;
 		// At end of data this returns -1. readByte and the typed reads throw EOFException instead.
 		if (buffer.position() < buffer.limit()) {
-			return (int) buffer.get() & 0xff;
+			return buffer.get() & 0xff;
 		} else {
 			return -1;
 		}
@@ -259,7 +259,7 @@ final class ImageIOInputStreamBuffer implements ImageInputStream {
 			throw new EOFException("(buffer.remaining() < 1)");
 		} else {
 			bitOffset = 0;
-			return (byte) buffer.get();		
+			return buffer.get();		
 		}
 	}
 
@@ -280,7 +280,7 @@ final class ImageIOInputStreamBuffer implements ImageInputStream {
 			throw new EOFException("(buffer.remaining() < 1)");
 		} else {
 			bitOffset = 0;		
-			return (int) buffer.get() & 0xff;
+			return buffer.get() & 0xff;
 		}
 	}
 
@@ -303,7 +303,7 @@ final class ImageIOInputStreamBuffer implements ImageInputStream {
 			throw new EOFException("(buffer.remaining() < 2)");
 		} else {
 			bitOffset = 0;
-			return (short) buffer.getShort();
+			return buffer.getShort();
 		}
 	}
 
@@ -326,7 +326,7 @@ final class ImageIOInputStreamBuffer implements ImageInputStream {
 		} else {
 			bitOffset = 0;
 			// The mask maps a negative short to 0..65535. Bytes FF FF give 65535.
-			return (int) buffer.getShort() & 0xffff;
+			return buffer.getShort() & 0xffff;
 		}
 	}
 
@@ -394,7 +394,7 @@ final class ImageIOInputStreamBuffer implements ImageInputStream {
 			bitOffset = 0;
 			// The mask keeps the low 32 bits. Bytes FF FF FF FF read as int -1 and return
 			// 4294967295.
-			return ( (long) buffer.getInt()) & 0xffffffffL;
+			return buffer.getInt() & 0xffffffffL;
 		}
 	}
 
@@ -898,7 +898,7 @@ final class ImageIOInputStreamBuffer implements ImageInputStream {
 				throw new EOFException();
 			}
 
-			bitsValue = (bitsValue<<8)|((long)val);
+			bitsValue = (bitsValue<<8)|val;
 			bitsToRead -= 8;
 		}
 
@@ -1003,8 +1003,8 @@ final class ImageIOInputStreamBuffer implements ImageInputStream {
 		try {
 			// The byte position and the bit offset are pushed together, and reset pops both.
 			// getStreamPosition does not throw here.
-			markByteStack.push(new Long(this.getStreamPosition()));
-			markBitStack.push(new Integer(this.getBitOffset()));
+			markByteStack.push(this.getStreamPosition());
+			markBitStack.push(this.getBitOffset());
 		} catch (IOException e) {
 			// Do Nothing. It can not happen.
 		}

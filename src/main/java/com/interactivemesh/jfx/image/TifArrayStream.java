@@ -85,7 +85,7 @@ final class TifArrayStream extends SeekableStream
             return n;
 
         // Long arithmetic, then clamp at limit: limit 100, position 90, n 50 skips 10.
-        final long diff = (long)limit - (long)streamPos;
+        final long diff = limit - streamPos;
         if ( n > diff )
             n = diff;
         streamPos += n;
