@@ -72,7 +72,7 @@ final class TgaImageReader {
             CharBuffer charBuffer = charDecoder.decode(buffer);
             charBuffer.clear();
             char[] charArray = null;
-            if (charBuffer.isDirect() == true) {
+            if (charBuffer.isDirect()) {
                 charArray = new char[charBuffer.limit()];
                 charBuffer.get(charArray);
             } else {
@@ -83,7 +83,7 @@ final class TgaImageReader {
         }
     }
 
-    private int readHeader(byte[] tgaBytes, int ptr) throws IOException {
+    private int readHeader(byte[] tgaBytes, int arrayLimit) throws IOException {
         // Reads the TGA file header from the start of the array.
         int i = 0;
         idLength = tgaBytes[i++] & 0xFF;                      // ID-field length
@@ -150,25 +150,24 @@ final class TgaImageReader {
     }
 
     WritableImage readTgaImage(ByteBuffer buffer) throws IOException {
-        WritableImage wImage = getTgaImageFrom(buffer);
-        return wImage;
+        return getTgaImageFrom(buffer);
     }
 
     /**
      * @param tgaBytes a byte array from a tga file
-     * @param arrayOffset not used; the tga data are read from the start of {@code tgaBytes}
+     * @param arrayLimit the count of valid bytes in {@code tgaBytes}; not used, the tga data are
+     *        read from the start of {@code tgaBytes}
      */
-    WritableImage readTgaImage(byte[] tgaBytes, int arrayOffset) throws IOException {
-        WritableImage wImage = getTgaImageFrom(tgaBytes, arrayOffset);
-        return wImage;
+    WritableImage readTgaImage(byte[] tgaBytes, int arrayLimit) throws IOException {
+        return getTgaImageFrom(tgaBytes, arrayLimit);
     }
 
-    private WritableImage getTgaImageFrom(byte[] tgaBytes, int arrayOffset) throws IOException {
+    private WritableImage getTgaImageFrom(byte[] tgaBytes, int arrayLimit) throws IOException {
 
         int dataPtr;
         int i;
         WritableImage writableImage;
-        dataPtr = readHeader(tgaBytes, arrayOffset);
+        dataPtr = readHeader(tgaBytes, arrayLimit);
 
         // Skip the color map, if present
         int colorMapOffset = 0;
