@@ -574,9 +574,7 @@ final class ObjModelImporterImpl {
         if (size > 0) {
             map = new HashMap<>(size, 1.0F);
 
-            Map.Entry<String, MeshView> entry = null;
-            for (final Map.Entry<String, MeshView> entryx : namedMeshViews.entrySet()) {
-                entry = entryx;
+            for (final Map.Entry<String, MeshView> entry : namedMeshViews.entrySet()) {
                 map.put(entry.getKey(), entry.getValue());
             }
         }
@@ -592,9 +590,7 @@ final class ObjModelImporterImpl {
         if (size > 0) {
             map = new HashMap<>(size, 1.0F);
 
-            Map.Entry<String, PhongMaterial> entry = null;
-            for (final Map.Entry<String, PhongMaterial> entryx : matsMap.entrySet()) {
-                entry = entryx;
+            for (final Map.Entry<String, PhongMaterial> entry : matsMap.entrySet()) {
                 map.put(entry.getKey(), entry.getValue());
             }
         }
@@ -740,7 +736,7 @@ final class ObjModelImporterImpl {
 
         if (child.indexOf("./") == 0) {
             final String sub = child.substring(2);
-            return new String(base + sub);
+            return base + sub;
         }
 
         final int ix = child.lastIndexOf("../");
@@ -765,10 +761,10 @@ final class ObjModelImporterImpl {
                 --counter;
             }
 
-            return new String(base.substring(0, lastBaseIndex + 1) + child.substring(ix + 3));
+            return base.substring(0, lastBaseIndex + 1) + child.substring(ix + 3);
         }
 
-        return new String(base + child);
+        return base + child;
     }
 
     private boolean checkIsClosed() {
@@ -1005,8 +1001,6 @@ final class ObjModelImporterImpl {
             if (word1.equals("s")) {
 
                 if (!this.objOpts.contains(ObjImportOption.GENERATE_NORMALS)) {
-                    final int currId = this.currSmGrId;
-
                     String newId = "";
                     if (line.length() > 1) {
                         newId = line.substring(2);
@@ -1143,7 +1137,6 @@ final class ObjModelImporterImpl {
      */
     private String readCoordsChars(String s) throws IOException {
 
-        int indexSpace = 0;
         int counter = 0;
 
         int sLen = 2;
@@ -1336,7 +1329,6 @@ final class ObjModelImporterImpl {
         int ix2 = -1;
 
         final char c = ' ';
-        int counter = 2;
         int sLen = 3;
         final int sEnd = s.length();
 
@@ -1572,7 +1564,6 @@ final class ObjModelImporterImpl {
 
         final char blank = 32;
         int multTm = 1;
-        int norInd = 2;
         boolean isContinue = false;
 
         do {
@@ -1653,7 +1644,6 @@ final class ObjModelImporterImpl {
 
                         ++currentChar;
                         ch0 = faceLine.charAt(currentChar);
-                        norInd = 2;
 
                         if (ch0 == '-') {
                             multTm = -1;
@@ -1731,7 +1721,6 @@ final class ObjModelImporterImpl {
                         currentChar += 2; // skip "//"
 
                         ch0 = faceLine.charAt(currentChar);
-                        norInd = 2;
 
                         if (ch0 == '-') {
                             multTm = -1;
@@ -2168,11 +2157,9 @@ final class ObjModelImporterImpl {
 
         final float[] coordsNew = new float[nextVertIndex * 3];
 
-        Integer indx = null;
-        T3f tr3f = null;
         for (final Map.Entry<T3f, Integer> entry : map.entrySet()) {
-            tr3f = entry.getKey();
-            indx = Integer.valueOf(entry.getValue().intValue() * 3);
+            final T3f tr3f = entry.getKey();
+            final int indx = entry.getValue() * 3;
             coordsNew[indx] = tr3f.x;
             coordsNew[indx + 1] = tr3f.y;
             coordsNew[indx + 2] = tr3f.z;
@@ -2236,11 +2223,9 @@ final class ObjModelImporterImpl {
 
         final float[] tpfArray = new float[nextIndex * 2];
 
-        Integer indx = null;
-        Normalizer.Tuplef tpf2f = null;
         for (final Map.Entry<Normalizer.Tuplef, Integer> entry : map.entrySet()) {
-            tpf2f = entry.getKey();
-            indx = Integer.valueOf(entry.getValue().intValue() * 2);
+            final Normalizer.Tuplef tpf2f = entry.getKey();
+            final int indx = entry.getValue() * 2;
             tpfArray[indx] = tpf2f.x;
             tpfArray[indx + 1] = tpf2f.y;
         }
@@ -2291,11 +2276,6 @@ final class ObjModelImporterImpl {
             this.isNormals = hasNormals;
 
             this.isTexCoords = hasTextures;
-
-            if (this.isNormals) {
-            }
-            if (this.isTexCoords) {
-            }
         }
 
         final MeshView getMeshView() {
@@ -2479,7 +2459,6 @@ final class ObjModelImporterImpl {
         private void prepareArrays() {
 
             int faceIndexCount = 0;
-            int faceCounter = 0;
 
             for (final Iterator<Range> itr = this.faceIndsRanges.iterator(); itr.hasNext();) {
                 final Range range = itr.next();
@@ -2632,14 +2611,8 @@ final class ObjModelImporterImpl {
 
                 final int[][] vertFaceInds = normalizer.vertexIndices(faceInds, smoothGrps);
 
-                final boolean isIndexed = this.isDoIndexing;
-
-                this.normals = normalizer.calcIndexedVertexNormals(creaseAngle, isIndexed, faceNormals,
-                        faceInds, vertFaceInds, this.normalInds);
-
-                if (this.isDoIndexing) {
-
-                }
+                this.normals = normalizer.calcIndexedVertexNormals(creaseAngle, this.isDoIndexing,
+                        faceNormals, faceInds, vertFaceInds, this.normalInds);
 
             } else if (this.isNormals && this.isDoIndexing) {
 
