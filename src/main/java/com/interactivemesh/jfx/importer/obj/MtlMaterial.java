@@ -90,7 +90,7 @@ final class MtlMaterial
     /**
      * Returns an PhongMaterial - or null if no mtl-file material was read and the name is empty
      */
-    PhongMaterial getMaterial( String materialName, boolean hasNormal, boolean isTest ) throws ImportException
+    PhongMaterial getMaterial( String materialName, boolean hasNormal, boolean useCached ) throws ImportException
     {
         // null is returned only when no material was read and the name is empty. Otherwise an
         // unknown name, even an empty one, throws below.
@@ -99,9 +99,9 @@ final class MtlMaterial
 
         PhongMaterial material;
 
-        // Only a test reuses a cached material. Otherwise every call builds a new PhongMaterial
+        // With useCached a cached material is returned. Otherwise every call builds a new PhongMaterial
         // and replaces the cache entry under that name.
-        if ( isTest )
+        if ( useCached )
         {
             material = materials.get( materialName );
             if ( null != material )

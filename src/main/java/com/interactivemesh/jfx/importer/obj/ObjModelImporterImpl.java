@@ -946,7 +946,7 @@ final class ObjModelImporterImpl {
             }
 
             if (word1.equals("vt")) {
-                line2 = readTexCoordsNew(line);
+                line2 = readTexCoords(line);
                 continue;
             }
 
@@ -1198,7 +1198,7 @@ final class ObjModelImporterImpl {
     /**
      * Reads consecutive "vt" lines, returns the first following line of another type.
      */
-    private String readTexCoordsNew(String s) throws IOException {
+    private String readTexCoords(String s) throws IOException {
 
         int counter = 0;
         int sLen = 3;
@@ -1373,7 +1373,7 @@ final class ObjModelImporterImpl {
     /**
      * Joins lines continued with a trailing backslash into a single line.
      */
-    private String multiTosingleLine(String line) throws IOException {
+    private String multiToSingleLine(String line) throws IOException {
 
         String noLine = null;
         int ix = -1;
@@ -1569,7 +1569,7 @@ final class ObjModelImporterImpl {
         do {
             currFaceIndsCt = 0;
 
-            faceLine = multiTosingleLine(line);
+            faceLine = multiToSingleLine(line);
             size = faceLine.length();
             currentChar = 2;
 
@@ -2282,8 +2282,8 @@ final class ObjModelImporterImpl {
 
             final Mesh mesh = getMesh();
 
-            final boolean isFaceBCDiffuse = true;
-            PhongMaterial jfxMat = materials.getMaterial(this.materialName, this.isFace, isFaceBCDiffuse);
+            final boolean useCached = true;
+            PhongMaterial jfxMat = materials.getMaterial(this.materialName, this.isFace, useCached);
 
             if ((!this.vertex.isT) && (jfxMat != null) && (//
                     (jfxMat.getBumpMap() != null)
